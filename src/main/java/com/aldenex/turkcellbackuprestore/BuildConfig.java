@@ -1,0 +1,5 @@
+package com.aldenex.turkcellbackuprestore;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
