@@ -99,7 +99,7 @@ public class PasswordExpiredScreen extends Screen
 					{
 						GuiManager.displayDialog(null, m_activityManager.getString(R.string.old_password_is_incorrect), null);
 					}
-					else if ((firstPassword == null) || (secondPassword == null))
+					else if ((firstPassword.length() == 0) || (secondPassword.length() == 0))
 					{
 						GuiManager.displayDialog(null, m_activityManager.getString(R.string.new_password_fields_must_be_filled), null);
 					}

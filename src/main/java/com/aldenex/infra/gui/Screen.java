@@ -81,8 +81,8 @@ public class Screen
      */
     public void buildMenu (Menu menu)
     {
-		// Default menu for screens that do not override this: help, about, user details, exit,
-		// shown in the order they are added.
+		// Default menu for screens that do not override this: help, about, user details, check
+		// for update, exit, shown in the order they are added.
 		MenuItem helpMenuItem = menu.add(R.string.screen_menu_help);
 		helpMenuItem.setOnMenuItemClickListener(MenuItemsLogic.HELP_MENU_ITEM_LISTENER);
 
@@ -91,6 +91,9 @@ public class Screen
 		
 		MenuItem userDetailsMenuItem = menu.add(R.string.screen_menu_user_details);
 		userDetailsMenuItem.setOnMenuItemClickListener(MenuItemsLogic.USER_DETAILS_MENU_ITEM_LISTENER);
+		
+		MenuItem updateMenuItem = menu.add(R.string.screen_menu_update);
+		updateMenuItem.setOnMenuItemClickListener(MenuItemsLogic.UPDATE_MENU_ITEM_LISTENER);
 		
 		MenuItem exitMenuItem = menu.add(R.string.screen_menu_exit);
 		exitMenuItem.setOnMenuItemClickListener(MenuItemsLogic.EXIT_MENU_ITEM_LISTENER);

@@ -112,7 +112,7 @@ public class ContactsSyncNetEvent extends SyncNetEvent {
 		
 		// Add the next chunk of "modify" contacts, if exists
 		else if ((m_modifiedData != null) && 
-				 (m_nextDataIndex < (m_numOfHandledCollectionsData + m_modifiedData.size())) && 
+				 (m_nextDataIndex < (newCount + m_modifiedData.size())) && 
 				 addContactsToChunk(m_nextDataIndex - m_numOfHandledCollectionsData, 
 				 					m_modifiedData, "modify")) {
 			
@@ -121,7 +121,7 @@ public class ContactsSyncNetEvent extends SyncNetEvent {
 		
 		// Add the next chunk of "delete" contacts, if exists
 		else if ((m_deletedData != null) && 
-				 (m_nextDataIndex < (m_numOfHandledCollectionsData + m_deletedData.size())) && 
+				 (m_nextDataIndex < numOfContacts) && 
 				 addContactsToChunk(m_nextDataIndex - m_numOfHandledCollectionsData, 
 				 					m_deletedData, "delete")) {
 
@@ -202,13 +202,24 @@ public class ContactsSyncNetEvent extends SyncNetEvent {
         Message message = SyncScreen.obtainRestoreProgressMessage(-1, reminder);
         AppLogic.sendAndWait(message);
 		
-		// Only new contacts are recorded, keyed by device id. Modified and deleted contacts leave
-		// the map as it is.
+		// New and modified contacts are recorded as they were sent, keyed by device id; deleted
+		// contacts are removed.
 		if (m_newData != null) {
 			Contact contact;
 			for (int i=0 ; i<m_newData.size() ; i++) {
 				contact = (Contact)m_newData.elementAt(i);
 				AppLogic.s_lastSyncContacts.put(contact.getId(), contact);
+			}
+		}
+		if (m_modifiedData != null) {
+			for (int i=0 ; i<m_modifiedData.size() ; i++) {
+				Contact contact = (Contact)m_modifiedData.elementAt(i);
+				AppLogic.s_lastSyncContacts.put(contact.getId(), contact);
+			}
+		}
+		if (m_deletedData != null) {
+			for (int i=0 ; i<m_deletedData.size() ; i++) {
+				AppLogic.s_lastSyncContacts.remove(((Contact)m_deletedData.elementAt(i)).getId());
 			}
 		}
 	}

@@ -240,9 +240,10 @@ public class Network extends Thread
 				if(!s_bConnectionKilled)
 				{
 					// signal the system that an error occured
-					s_bConnectionKilled = false;
 					Gateway.handleError();
 				}
+				// a kill ends only the event it stopped, so the next event is sent
+				s_bConnectionKilled = false;
 			}
 			finally
 			{

@@ -188,18 +188,17 @@ public class QuotedPrintable {
 	 */
 	public static String encode(String value) {
 		try {
-			byte[] v = value.getBytes("Unicode");
-			value = new String(v, "Unicode");
+			byte[] v = value.getBytes("ISO-8859-1"); // one byte for each char, as Utf8.encode gives
 			char ch;
 	
 			StringBuilder buffer = new StringBuilder();
 	
 			for (int n = 0, len = value.length(); n < len;) {
-				ch = (char) v[n++];
+				ch = (char) (v[n++] & 0xFF);
 				// '=' is always escaped so that a decoder never reads a literal '=' as the start
 				// of an escape.
 				if (ch == '=' || (ch < 33 || ch > 126)) {
-					buffer.append('=').append(Integer.toHexString(ch));
+					buffer.append('=').append(String.format("%02X", (int) ch));
 					continue;
 				}
 				buffer.append(ch);
@@ -208,7 +207,7 @@ public class QuotedPrintable {
 			return buffer.toString();
 		}
 		catch (UnsupportedEncodingException e) {
-			// Returns null, not an exception, when the "Unicode" charset is unavailable.
+			// Returns null, not an exception, when the "ISO-8859-1" charset is unavailable.
 			return null;
 		}
 	}
