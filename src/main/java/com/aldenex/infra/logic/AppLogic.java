@@ -236,7 +236,7 @@ public class AppLogic extends Thread
 				{
 					message = m_activityManager.getString(R.string.backup_completed_successfully);
 				}
-				storeAppData();
+				// ProtocolLogic stores the data as it asks for this action.
 				GuiManager.displayDialog(null, message, m_activityManager.getString(R.string.dialog_Ok),
 						GuiManager.SCREENS.HOME, null);
 				break;
