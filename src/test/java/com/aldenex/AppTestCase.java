@@ -20,6 +20,9 @@ import com.aldenex.infra.repositories.contacts.ContactsRepository;
 import com.aldenex.stubs.BackupServer;
 import com.aldenex.stubs.DeviceContactsProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -156,6 +159,16 @@ public abstract class AppTestCase
 	protected void pressBack()
 	{
 		m_activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Reads a request's head from a server socket of the test's own and sends the given answer. */
+	protected static void answer(Socket request, String response) throws IOException
+	{
+		InputStream in = request.getInputStream();
+		for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) != -1; )
+			last = (last << 8) | b;
+		request.getOutputStream().write(response.getBytes("ISO-8859-1"));
+		request.close();
 	}
 
 	protected static String vCard(String name, String phone)

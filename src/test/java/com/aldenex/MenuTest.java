@@ -10,6 +10,9 @@ import com.aldenex.infra.gui.Textfield;
 import com.aldenex.stubs.BackupServer;
 import com.aldenex.turkcellbackuprestore.R;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -22,8 +25,28 @@ public class MenuTest extends AppTestCase
 	@Test
 	public void helpAboutUserDetailsAndExit() throws Exception
 	{
-		startServer("1.4.7");
 		startApp();
+		waitForScreen((byte) 2);
+		// A help file cut off before its length fails as an unreachable server does.
+		try (ServerSocket cuttingServer = new ServerSocket(BackupServer.PORT, 3, InetAddress.getByName("127.0.0.1")))
+		{
+			new Thread(() -> {
+				try
+				{
+					while (true)
+						answer(cuttingServer.accept(), "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\n"
+								+ "Content-Length: 100\r\nConnection: close\r\n\r\nHelp");
+				}
+				catch (IOException closed)
+				{
+				}
+			}).start();
+			clickMenu(R.string.screen_menu_help);
+			assertEquals("The server cannot be reached. Please check your connection and try again.", waitForDialog());
+			clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		}
+
+		startServer("1.4.7");
 		logIn("alice", "secret");
 		waitForScreen((byte) 4);
 

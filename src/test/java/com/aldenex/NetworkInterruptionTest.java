@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 
 import com.aldenex.stubs.BackupServer;
+import com.aldenex.turkcellbackuprestore.R;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -45,6 +46,22 @@ public class NetworkInterruptionTest extends AppTestCase
 		// The next request goes out as usual.
 		startServer("1.4.7");
 		logIn("alice", "secret");
+		waitForScreen((byte) 4);
+
+		// After a request that failed on all its tries, the next one has its own tries again.
+		m_server.stop();
+		clickMenu(R.string.screen_menu_user_details);
+		logIn("alice", "secret");
+		assertEquals("The server cannot be reached. Please check your connection and try again.", waitForDialog());
+		clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+		try (ServerSocket failingServer = new ServerSocket(BackupServer.PORT, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			logIn("alice", "secret");
+			Socket request = failingServer.accept();
+			failingServer.close();
+			startServer("1.4.7");
+			answer(request, "HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
+		}
 		waitForScreen((byte) 4);
 	}
 }

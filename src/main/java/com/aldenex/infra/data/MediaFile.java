@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Comparable calls compareTo(Object), which always returns 0. The real ordering is in the
- * compareTo(Comparable) overload.
+ * Comparable calls compareTo(Object), which hands on to the compareTo(Comparable) overload that
+ * holds the ordering.
  */
 public class MediaFile implements Comparable 
 {	
@@ -200,7 +200,7 @@ public class MediaFile implements Comparable
 	}
 	public int compareTo(Object o) 
 	{		
-		return 0;
+		return compareTo((Comparable) o);
 	}
 	
 	public int compareTo(Comparable o) {

@@ -61,7 +61,7 @@ public class DeviceFileSystemManager {
 			// folder path with its trailing separator.
 			for (int pos = 0; pos < e; pos++) {
 				tempElement = filesList[pos];
-				tempFilePath = new StringBuffer(folderPath).append(tempElement).append("\\");
+				tempFilePath = new StringBuffer(folderPath).append(tempElement).append(File.separator);
 				File cuurentFileConnection = new File(tempFilePath.toString());
 				boolean exists = cuurentFileConnection.exists();
 				

@@ -39,11 +39,12 @@ public class DeviceGuiParams {
 	 */
 	public DeviceGuiParams(Activity mainActivity) {
     	// Read predefined application properties from the configuration XML resource
+        XmlResourceParser xmlResourceParser = null;
         try {
         	// A failure while reading keeps the entries read so far; any key still missing then
         	// falls back to its default.
         	m_predefinedGuiParams = new Hashtable<String, String>();
-            XmlResourceParser xmlResourceParser = mainActivity.getResources().getXml(R.xml.configuration);
+            xmlResourceParser = mainActivity.getResources().getXml(R.xml.configuration);
             // Assumes a fixed layout: three steps put the parser on the first property tag. Each
             // property is a start tag (the key), its text (the value) and an end tag. The loop
             // stops when the event after an end tag is another end tag, meaning the enclosing
@@ -65,6 +66,9 @@ public class DeviceGuiParams {
             }
         }
         catch(Throwable t) { /*just left m_predefinedGuiParams as it was*/ }
+        finally {
+        	if (xmlResourceParser != null) xmlResourceParser.close();
+        }
 
         // Init common parameters
         CLIENT_VERSION = getAppStringProperty("Application-Version", "1.4.7");

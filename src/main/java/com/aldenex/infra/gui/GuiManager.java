@@ -250,6 +250,7 @@ public class GuiManager
     public static Dialog buildDialog(int alertType)
     {
         AlertDialog.Builder alert = new AlertDialog.Builder(s_activityManager);
+        alert.setTitle(s_dialogTitle);
         alert.setCancelable(false);
         LinearLayout linearLayout = new LinearLayout(s_activityManager);
         linearLayout.setOrientation(LinearLayout.VERTICAL);

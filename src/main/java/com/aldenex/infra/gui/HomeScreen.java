@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.turkcellteknoloji.android.sdk.adinaction.AdinActionView;
 import com.aldenex.infra.application.ActivityManager;
+import com.aldenex.infra.utils.Utils;
 import com.aldenex.turkcellbackuprestore.R;
 
 /**
@@ -50,9 +51,9 @@ public class HomeScreen extends Screen
     {
         public boolean onTouch(View v, MotionEvent event) 
         {
-            // Any action other than ACTION_UP shows the focus image. Only ACTION_UP restores the
-            // normal image.
-            if(event.getAction() != MotionEvent.ACTION_UP)
+            // Any action other than ACTION_UP and ACTION_CANCEL shows the focus image. These two
+            // restore the normal image.
+            if(event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL)
             {
                 v.setBackgroundResource(R.drawable.upload_button_focus);
             }
@@ -97,8 +98,9 @@ public class HomeScreen extends Screen
     {
         public boolean onTouch(View v, MotionEvent event) 
         {
-            // Same rule as the backup button: only ACTION_UP restores the normal image.
-            if(event.getAction() != MotionEvent.ACTION_UP)
+            // Same rule as the backup button: only ACTION_UP and ACTION_CANCEL restore the normal
+            // image.
+            if(event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL)
             {
                 v.setBackgroundResource(R.drawable.download_button_focus);
             }
@@ -134,7 +136,7 @@ public class HomeScreen extends Screen
         }
         catch (Exception e)
         {
-            e.getMessage();
+            Utils.error("HomeScreen() - inflating the home layout failed", e);
         }
         
         m_backupButton = (Button) m_mainLayout.findViewById(R.id.backupButton);

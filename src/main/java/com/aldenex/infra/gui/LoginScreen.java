@@ -52,6 +52,8 @@ public class LoginScreen extends Screen
                         m_inputMethodManager.showSoftInput(m_usernameTextfield, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
+            // The task runs once, so its timer thread ends here.
+            m_timer.cancel();
         }
     };
     

@@ -95,7 +95,7 @@ public class PasswordExpiredScreen extends Screen
 					// Checks run in order and stop at the first failure: old password, then new
 					// fields, then the two new values matching. Each click shows at most one
 					// dialog.
-					if ((oldPass == null) || (oldPass.equals(R.string.emptyString)) || (!oldPass.equalsIgnoreCase(m_oldPassValue)))
+					if ((oldPass == null) || (oldPass.equals(m_activityManager.getString(R.string.emptyString))) || (!oldPass.equalsIgnoreCase(m_oldPassValue)))
 					{
 						GuiManager.displayDialog(null, m_activityManager.getString(R.string.old_password_is_incorrect), null);
 					}
@@ -150,6 +150,8 @@ public class PasswordExpiredScreen extends Screen
 					
 				}
 			});
+			// The task runs once, so its timer thread ends here.
+			m_timer.cancel();
 		}
 	};
 

@@ -205,8 +205,10 @@ public class ProtocolLogic {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
 
-        // raw offset in hours
-        int timeZoneOffset = cal.getTimeZone().getRawOffset() / 3600000;
+        // raw offset in minutes, sent as GMT+h or GMT-h, with :mm for a zone off the whole hour
+        int timeZoneOffset = cal.getTimeZone().getRawOffset() / 60000;
+        String timeZone = (timeZoneOffset < 0 ? "GMT-" : "GMT+") + Math.abs(timeZoneOffset) / 60
+                + (timeZoneOffset % 60 != 0 ? String.format(":%02d", Math.abs(timeZoneOffset) % 60) : "");
                
         StringBuffer queryString = new StringBuffer(XML_CONST.CHANGE_PASSWORD_COMMAND)
         .append("?").append(XML_CONST.IMEI_QS).append(ActivityManager.APP_GUI_PARAMS.IMEI);
@@ -221,7 +223,7 @@ public class ProtocolLogic {
                    .append("&").append(XML_CONST.DEVICE_FAMILY_QS).append(deviceFamily)
                    .append("&").append(XML_CONST.DEVICE_MODEL_QS).append(deviceModel)
                    .append("&").append(XML_CONST.LANGUAGE_QS).append(language)
-                   .append("&").append(XML_CONST.TIMEZONE_QS).append("GMT+").append(timeZoneOffset);
+                   .append("&").append(XML_CONST.TIMEZONE_QS).append(timeZone);
         
         return queryString.toString();
     }
@@ -236,8 +238,10 @@ public class ProtocolLogic {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
 
-        // raw offset in hours
-        int timeZoneOffset = cal.getTimeZone().getRawOffset() / 3600000;
+        // raw offset in minutes, sent as GMT+h or GMT-h, with :mm for a zone off the whole hour
+        int timeZoneOffset = cal.getTimeZone().getRawOffset() / 60000;
+        String timeZone = (timeZoneOffset < 0 ? "GMT-" : "GMT+") + Math.abs(timeZoneOffset) / 60
+                + (timeZoneOffset % 60 != 0 ? String.format(":%02d", Math.abs(timeZoneOffset) % 60) : "");
                
         StringBuffer queryString = new StringBuffer(XML_CONST.LOGIN_COMMAND)
         .append("?").append(XML_CONST.IMEI_QS).append(ActivityManager.APP_GUI_PARAMS.IMEI);
@@ -251,7 +255,7 @@ public class ProtocolLogic {
                    .append("&").append(XML_CONST.DEVICE_FAMILY_QS).append(deviceFamily)
                    .append("&").append(XML_CONST.DEVICE_MODEL_QS).append(deviceModel)
                    .append("&").append(XML_CONST.LANGUAGE_QS).append(language)
-                   .append("&").append(XML_CONST.TIMEZONE_QS).append("GMT+").append(timeZoneOffset)
+                   .append("&").append(XML_CONST.TIMEZONE_QS).append(timeZone)
                    .append("&").append(XML_CONST.CONTACTS_PER_TX_QS).append(ActivityManager.APP_GUI_PARAMS.CONTACTS_PER_TX)
                    .append("&").append(XML_CONST.MAX_FILE_SIZE_QS).append(ActivityManager.APP_GUI_PARAMS.MAX_CHUNK_SIZE)
                    .append("&").append(XML_CONST.PROTOCOL_VERSION_QS).append(ActivityManager.APP_GUI_PARAMS.PROTOCOL_VERSION);
@@ -683,7 +687,7 @@ public class ProtocolLogic {
         .append("?")
         .append(XML_CONST.IMEI_QS).append(ActivityManager.APP_GUI_PARAMS.IMEI).append("&")
         .append(XML_CONST.AUTH_CODE_QS).append(s_authCode).append("&")
-        .append(XML_CONST.FILE_NAME_QS).append(fileName).append("&")
+        .append(XML_CONST.FILE_NAME_QS).append(Uri.encode(fileName)).append("&")
         .append(XML_CONST.CATEGORY_TYPE_QS).append(fileType).append("&")
         .append(XML_CONST.SESSION_ID_QS).append(sessionId);
         

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -141,6 +142,7 @@ public class ApplicationContentProvider extends ContentProvider
 		catch(Throwable t) 
 		{
 			Utils.error("ApplicationContentProvider.update() - Updating data failed", t);			
+			throw t;
 		}
 		finally
 		{
@@ -176,25 +178,37 @@ public class ApplicationContentProvider extends ContentProvider
 		switch(tableToUseID)
 		{
 			case ClientData.ID:
+			case ClientData.CERTAIN_ROW_ID:
 				TABLE_NAME = ClientData.TABLE_NAME;
 				queryBuilder.setTables(TABLE_NAME);
 				break;
 			case SynchronizedContacts.ID:
+			case SynchronizedContacts.CERTAIN_ROW_ID:
 				TABLE_NAME = SynchronizedContacts.TABLE_NAME;
 				queryBuilder.setTables(TABLE_NAME);
 				break;
 			case SynchronizedEvents.ID:
+			case SynchronizedEvents.CERTAIN_ROW_ID:
 				TABLE_NAME = SynchronizedEvents.TABLE_NAME;
 				queryBuilder.setTables(TABLE_NAME);
 				break;
 			case SynchronizedMessages.ID:
+			case SynchronizedMessages.CERTAIN_ROW_ID:
 				TABLE_NAME = SynchronizedMessages.TABLE_NAME;
 				queryBuilder.setTables(TABLE_NAME);
 				break;
 			case UploadedFiles.ID:
+			case UploadedFiles.CERTAIN_ROW_ID:
 				TABLE_NAME = UploadedFiles.TABLE_NAME;
 				queryBuilder.setTables(TABLE_NAME);
 				break;
+		}
+
+		//A uri of a certain row keeps the query to that row
+		if(contractID.getPathSegments().size() > 1)
+		{
+			where = DatabaseUtils.concatenateWhere(where, BaseColumns._ID + " = ?");
+			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {contractID.getLastPathSegment()});
 		}
 
 		queryResults = queryBuilder.query(m_applicationDatabase, columnNames, where, 
@@ -286,20 +300,35 @@ public class ApplicationContentProvider extends ContentProvider
 		switch(tableToUseID)
 		{
 			case ClientData.ID:
+			case ClientData.CERTAIN_ROW_ID:
 				TABLE_NAME = ClientData.TABLE_NAME;
 				break;
 			case SynchronizedContacts.ID:
+			case SynchronizedContacts.CERTAIN_ROW_ID:
 				TABLE_NAME = SynchronizedContacts.TABLE_NAME;
 				break;
 			case SynchronizedEvents.ID:
+			case SynchronizedEvents.CERTAIN_ROW_ID:
 				TABLE_NAME = SynchronizedEvents.TABLE_NAME;
 				break;
 			case SynchronizedMessages.ID:
+			case SynchronizedMessages.CERTAIN_ROW_ID:
 				TABLE_NAME = SynchronizedMessages.TABLE_NAME;
 				break;
 			case UploadedFiles.ID:
+			case UploadedFiles.CERTAIN_ROW_ID:
 				TABLE_NAME = UploadedFiles.TABLE_NAME;
 				break;		
+			default:
+				//An unknown uri has no rows to delete
+				return 0;
+		}
+		
+		//A uri of a certain row deletes that row only
+		if(contractID.getPathSegments().size() > 1)
+		{
+			where = DatabaseUtils.concatenateWhere(where, BaseColumns._ID + " = ?");
+			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {contractID.getLastPathSegment()});
 		}
 		
 		//If there is no selection then delete all the data

@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -142,11 +143,15 @@ public class DeviceEvent extends DeviceDataElement {
 				if(newline!=-1){
 					// A value whose line ends in '=' is a quoted-printable soft line break, so the
 					// value runs on to the next newline; the "=\n" joins are stripped just below.
-					while(vCalendar.charAt(newline-1)=='='){
+					while(newline!=-1 && vCalendar.charAt(newline-1)=='='){
 						newline = vCalendar.indexOf(SERVER_NL,newline+1);
 					}
-				}else
+				}
+				if(newline==-1){
+					// The last line has no newline: its value runs to the end of the text.
 					Log.i(TAG,"wrong vCalendar(newline == -1): " + vCalendar);
+					newline = vCalendarLen;
+				}
 				value = vCalendar.substring(colon+1, newline).replace("=\n", "");
 				// Parsing stops at END:VCALENDAR; any text after it is ignored.
 				if("END:".equals(name) && "VCALENDAR".equals(value))
@@ -212,7 +217,7 @@ public class DeviceEvent extends DeviceDataElement {
 	@Override
 	protected void populate(Cursor calendarCursor, ContentResolver cResolver) {
 		this._id = String.valueOf(calendarCursor.getInt(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames._ID)));
-		this.mTitle = String.valueOf(calendarCursor.getString(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.TITLE)));
+		this.mTitle = calendarCursor.getString(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.TITLE));
 		long eventStartData = calendarCursor.getLong(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.DTSTART));
 		this.mStartDate = epochMillsToDate(eventStartData);
 		this.mEndDate = epochMillsToDate(calendarCursor.getLong(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.DTEND)));
@@ -227,8 +232,8 @@ public class DeviceEvent extends DeviceDataElement {
 			this.mVisibility = VISIBILITY_PRIVATE;
 			break;
 		}
-		this.mLocation = String.valueOf(calendarCursor.getString(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.LOCATION)));
-		this.mDescription = String.valueOf(calendarCursor.getString(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.DESCRIPTION)));
+		this.mLocation = calendarCursor.getString(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.LOCATION));
+		this.mDescription = calendarCursor.getString(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.DESCRIPTION));
 		this.mAlarm = Integer.toString(calendarCursor.getInt(calendarCursor.getColumnIndexOrThrow(DeviceEventsTableColumnNames.HAS_ALARM)));
 		if(this.mAlarm.equals("1")){
 			// event has alarms
@@ -425,8 +430,8 @@ public class DeviceEvent extends DeviceDataElement {
 	
 	/**
 	 * Accepts "yyyyMMddTHHmmss" with an optional trailing Z and returns 0 if there is no 'T', or
-	 * no 'Z' and not exactly six digits after the 'T'. The text is parsed in the device's default
-	 * time zone, as epochMillsToDate formats it.
+	 * no 'Z' and not exactly six digits after the 'T'. A text with the Z is UTC, as epochMillsToDate
+	 * formats it; one without it is parsed in the device's default time zone.
 	 */
 	private long dateToEpochMills(String value){
 		int indexT = value.indexOf('T');
@@ -442,6 +447,8 @@ public class DeviceEvent extends DeviceDataElement {
 		    		}
 		    	}
 		    	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+		    	if(indexZ != value.length())
+		    		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		    	Date date;
 		    	sdate = value.substring(0, indexT) + value.substring(indexT+1, indexZ);
 		    	try {
@@ -457,13 +464,13 @@ public class DeviceEvent extends DeviceDataElement {
 		return result;
 	}
 	/**
-	 * Formats the instant in the default time zone as "yyyyMMddTHHmmssZ". Calendar months are
-	 * 0-based, so 1 is added.
+	 * Formats the instant in UTC as "yyyyMMddTHHmmssZ". Calendar months are 0-based, so 1 is
+	 * added.
 	 */
 	private String epochMillsToDate(long mills){
 
         String result;
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTimeInMillis(mills);
        
         result = String.format("%04d%02d%02dT%02d%02d%02dZ",calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH)+1,

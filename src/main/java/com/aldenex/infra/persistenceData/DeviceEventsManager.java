@@ -210,8 +210,11 @@ public class DeviceEventsManager extends DeviceDataManager
 				unandledEvents = addToUnandled(event.get(eventID), unandledEvents);
 				Utils.error("DeviceEventsManager.deleteData(), failed to delete event (" + eventID + ")");
 			}
-			AppLogic.s_lastSyncEvents.remove(eventID);
-			Utils.debug("Event (" + eventID + ") was deleted!");		
+			else
+			{
+				AppLogic.s_lastSyncEvents.remove(eventID);
+				Utils.debug("Event (" + eventID + ") was deleted!");		
+			}
 					}
 		return unandledEvents;
 	}

@@ -245,11 +245,14 @@ public class DeviceMessagesManager extends DeviceDataManager
 				unandledMessages = addToUnandled(messagesToDelete.get(messageID), unandledMessages);
 				Utils.error("DeviceMessagesManager.deleteData(), failed to delete message (" + messageID + ")");
 			}
+			else
+			{
+				// Only a deleted message is dropped from the last-sync table; one still on the
+				// device stays there, so it is not taken for a new one.
+				AppLogic.s_lastSyncMessages.remove(messageID);
 
-			// The ID is dropped from the last-sync table whether or not the delete succeeded.
-			AppLogic.s_lastSyncMessages.remove(messageID);
-
-			Utils.debug("Message (" + messageID + ") was deleted!");
+				Utils.debug("Message (" + messageID + ") was deleted!");
+			}
 		}
 
 		return unandledMessages;
@@ -369,21 +372,21 @@ public class DeviceMessagesManager extends DeviceDataManager
 
 	/**
 	 * The function checks whether the message was modified. It compares
-	 * the values of both hash tables in enumeration order.
+	 * the values of both hash tables field by field.
 	 */
 	@SuppressWarnings("unchecked")
 	private boolean wasDeviceMessageModified(Hashtable<String, String> deviceMessageData, Hashtable<String, String> applicationMessageData)
 	{
-		// Values are paired in enumeration order and the comparison stops at the shorter table.
-		boolean b_wasModified = false;
+		// Values are paired by their field name; a field added or removed is a change too.
+		boolean b_wasModified = deviceMessageData.size() != applicationMessageData.size();
 
-		Enumeration<String> deviceMessageEnum = deviceMessageData.elements();
-		Enumeration<String> applicationMessageEnum = applicationMessageData.elements();
+		Enumeration<String> deviceMessageEnum = deviceMessageData.keys();
 
-		while (deviceMessageEnum.hasMoreElements() && applicationMessageEnum.hasMoreElements())
+		while (!b_wasModified && deviceMessageEnum.hasMoreElements())
 		{
-			String deviceMessageField = deviceMessageEnum.nextElement();
-			String applicationMessageField = applicationMessageEnum.nextElement();
+			String field = deviceMessageEnum.nextElement();
+			String deviceMessageField = deviceMessageData.get(field);
+			String applicationMessageField = applicationMessageData.get(field);
 
 			if (!deviceMessageField.equals(applicationMessageField))
 			{

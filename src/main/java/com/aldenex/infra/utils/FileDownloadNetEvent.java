@@ -9,6 +9,7 @@ import com.aldenex.turkcellbackuprestore.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -96,6 +97,10 @@ public class FileDownloadNetEvent extends NetEvent
 				received.write(chunk, 0, read);
 				bytesRead += read;
 			}
+			if (bytesRead < contentLength)
+			{
+				throw new IOException("Connection closed after " + bytesRead + " of " + contentLength + " bytes");
+			}
 			m_dataRecieved = new byte[contentLength];
 			System.arraycopy(received.toByteArray(), 0, m_dataRecieved, 0, bytesRead);
 					
@@ -166,6 +171,28 @@ public class FileDownloadNetEvent extends NetEvent
 			}
 			else
 			{	// file blob to store on the device
+				File file = createFileToSave();
+				try
+				{
+					FileOutputStream out = new FileOutputStream(file);
+					try
+					{
+						out.write(m_dataRecieved);
+					}
+					finally
+					{
+						out.close();
+					}
+				}
+				catch (Throwable t)
+				{
+					Utils.error("FileDownloadNetEvent.handleResponse() - failed to save the file", t);
+					AppLogic.s_notTransferedFiles.addElement(m_mediaFile.getFileName());
+					if (file != null)
+					{
+						file.delete();
+					}
+				}
 				//indicate to user that downloading finished
 				if (m_fileIndex == m_numOfFiles - 1)
 				{

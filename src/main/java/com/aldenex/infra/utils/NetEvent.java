@@ -258,7 +258,7 @@ public class NetEvent
     * @param fileContentType - the content type of the file to send
     * @param fileData - the file data buffer
     */
-   protected void doSendMultipart(String fileName, String fileContentType, byte[] fileData, boolean mediaFileLast) 
+   protected void doSendMultipart(String fileName, String fileContentType, byte[] fileData, boolean mediaFileLast) throws IOException
    {
 	   OutputStream out = null;
 
@@ -288,6 +288,7 @@ public class NetEvent
 	   catch (IOException e)
 	   {
 		   Utils.error("NetEvent.doSendMultipart() throws exception: " , e);
+		   throw e;
 	   }
 	   finally
 	   {
@@ -313,7 +314,7 @@ public class NetEvent
      * @param fileContentType - the content type of the file
      * @param fileData - the data of the file
      */
-   protected void getMultipartFileMessage(OutputStream out, String fileName, String fileContentType, byte[] fileData, boolean mediaFileLast) 
+   protected void getMultipartFileMessage(OutputStream out, String fileName, String fileContentType, byte[] fileData, boolean mediaFileLast) throws IOException
    {
 	   try 
 	   {
@@ -330,7 +331,8 @@ public class NetEvent
 	   } 
 	   catch (IOException e) 
 	   {
-		   //Nothing to do here 
+		   // the message would go out incomplete
+		   throw e;
 	   }
    }
 
@@ -339,7 +341,7 @@ public class NetEvent
     * @param out - the stream to write the hash string
     * @param hashData - the data of the hash string
     */
-   protected void getMultipartHashMessage(OutputStream out, byte[] hashData) 
+   protected void getMultipartHashMessage(OutputStream out, byte[] hashData) throws IOException
    {
 	   try 
 	   {
@@ -349,7 +351,8 @@ public class NetEvent
        } 
 	   catch (IOException e) 
 	   {
-           // Nothing to do here
+           // the message would go out incomplete
+           throw e;
        }
    }
 

@@ -23,7 +23,7 @@ public class Network extends Thread
 	private static int m_numOfLowPriorityItems = 0;
 	
 	/** the connection */
-	private static HttpURLConnection s_con = null;
+	private static volatile HttpURLConnection s_con = null;
 	/** indication to sustain or kill the thread */
 	private static boolean s_bSustainThread = false;
 	/** indication for the killing of the connection */
@@ -73,9 +73,11 @@ public class Network extends Thread
 		{
 			s_currEvent.kill();
 		}
-		if(s_con != null)
+		// a local copy, as the network thread may set s_con to null meanwhile
+		HttpURLConnection con = s_con;
+		if(con != null)
 		{
-			s_con.disconnect();
+			con.disconnect();
 		}
 
 		synchronized(s_queue)
@@ -88,6 +90,7 @@ public class Network extends Thread
 					s_queue.elementAt(i).kill();
 				}
 				s_queue.removeAllElements();
+				m_numOfLowPriorityItems = 0;
 			}
 		}
 		
@@ -154,10 +157,11 @@ public class Network extends Thread
 		{
 			try
 			{
-				if(s_queue.isEmpty())
-				{					
-					synchronized(s_queue)
-					{
+				// checked under the lock, so an event enqueued before the wait is not missed
+				synchronized(s_queue)
+				{
+					while(s_queue.isEmpty() && s_bSustainThread)
+					{					
 						Utils.info("Network.run() - about to WAIT");
 						s_queue.wait();
 						Utils.info("Network.run() - network woke up by notifiy.");
@@ -215,7 +219,9 @@ public class Network extends Thread
                     			}
                     			else
                     			{
-                    				throw new Throwable("Failed on send or receive for " + (m_numberOfRetries + 1) + " tries!");
+                    				int tries = m_numberOfRetries + 1;
+                    				m_numberOfRetries = 0;
+                    				throw new Throwable("Failed on send or receive for " + tries + " tries!");
                     			}    					
      						}
      						else

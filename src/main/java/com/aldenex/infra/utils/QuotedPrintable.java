@@ -88,6 +88,11 @@ public class QuotedPrintable {
 				// An '=' with fewer than two characters after it throws
 				// StringIndexOutOfBoundsException.
 				u = value.charAt(n++);
+				// A soft line break "=\r\n" joins two lines, and all three characters are dropped.
+				if (u == '\r' && n < len && value.charAt(n) == '\n') {
+					n++;
+					continue;
+				}
 				// Unlike the byte decoder, this accepts lowercase hex too. For example, "=4a"
 				// gives 4 * 16 + 10 = 74.
 				if (u >= '0' && u <= '9') {
@@ -98,7 +103,7 @@ public class QuotedPrintable {
 					ch = (char) (u - 'a' + 10);
 				} else {
 					// A non-hex character after '=' ends decoding, and only the text decoded so
-					// far is returned. A soft line break "=\r\n" therefore stops decoding here.
+					// far is returned.
 					return buffer.toString();
 				}
 

@@ -7,17 +7,15 @@ package com.aldenex.infra.repositories.contacts;
 public final class ContactDataKinds {
 
     /**
-     * Column names are the generic data columns. Some constants share a column: GIVEN_NAME and
-     * PHONETIC_GIVEN_NAME are both "data2", and MIDDLE_NAME and PHONETIC_MIDDLE_NAME are both
-     * "data5".
+     * Column names are the generic data columns, one for each constant.
      */
     public static final class StructuredName {
         /**
          * Each KIND is a distinct code; the kinds in this file use 100 to 106, 108, 109 and 112.
          */
         public static final int KIND = 100;
-        public static final String	PHONETIC_MIDDLE_NAME	= "data5";
-        public static final String	PHONETIC_GIVEN_NAME		= "data2";
+        public static final String	PHONETIC_MIDDLE_NAME	= "data8";
+        public static final String	PHONETIC_GIVEN_NAME		= "data7";
         public static final String	PHONETIC_FAMILY_NAME	= "data9";
         public static final String	FAMILY_NAME				= "data3";
         public static final String	PREFIX					= "data4";
@@ -64,10 +62,7 @@ public final class ContactDataKinds {
         public static String		SYMBOL				= "data7";
         public static String		PHONETIC_NAME		= "data8";
         public static String		OFFICE_LOCATION		= "data9";
-        /**
-         * Shares "data8" with PHONETIC_NAME.
-         */
-        public static String		PHONETIC_NAME_STYLE	= "data8";
+        public static String		PHONETIC_NAME_STYLE	= "data10";
 
         public static final int		TYPE_CUSTOM			= 0;
         public static final int		TYPE_WORK			= 1;

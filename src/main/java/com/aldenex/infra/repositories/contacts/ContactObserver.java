@@ -17,8 +17,8 @@ class ContactObserver extends Thread implements RepositoriesUtils.HandlerCreated
 {
 	private static final int SLEEP_TIME_BEFORE_NOTIFY_CHANGE = 2 * 1000;
 
-	private boolean b_isAlive = true;
-	private long	m_timeOfLastChange = 0;
+	private volatile boolean b_isAlive = true;
+	private volatile long	m_timeOfLastChange = 0;
 	private ContentObserver m_androidContentObserver;
 
 	ContactObserver()
@@ -27,9 +27,10 @@ class ContactObserver extends Thread implements RepositoriesUtils.HandlerCreated
 		setPriority(1);
 	}// End of the constructor.
 
-	void killTask()
+	synchronized void killTask()
 	{
 		b_isAlive = false;
+		notify();
 	}// End of the function.
 
 	public synchronized void start()
@@ -43,8 +44,8 @@ class ContactObserver extends Thread implements RepositoriesUtils.HandlerCreated
 	@Override
 	public void run()
 	{
-		// b_isAlive is checked only between iterations, so killTask takes effect after the current
-		// wait or sleep ends.
+		// b_isAlive is checked between iterations and after the wait, so killTask takes effect
+		// once the current sleep ends.
 		while (b_isAlive)
 		{
 			try
@@ -59,6 +60,8 @@ class ContactObserver extends Thread implements RepositoriesUtils.HandlerCreated
 						wait();//wait for the first onChange event
 						Utils.debug("ContactChangeTask.run() - notify().");
 					}
+					if (!b_isAlive)
+						break;
 				}
 
 				//sleep until 2 sec passed since the last change
@@ -70,10 +73,15 @@ class ContactObserver extends Thread implements RepositoriesUtils.HandlerCreated
 
 				// A change that arrives during the sleep moves m_timeOfLastChange forward, so this
 				// check fails and the loop sleeps again.
-				if ((System.currentTimeMillis() - m_timeOfLastChange) >= SLEEP_TIME_BEFORE_NOTIFY_CHANGE)
+				// Checked and reset under the lock, so a change that addChange records meanwhile
+				// is not lost.
+				synchronized(this)
 				{
-					notifyChageInContacts(); //a burst of changes is handled once
-					m_timeOfLastChange = 0; // finished to handle
+					if ((System.currentTimeMillis() - m_timeOfLastChange) >= SLEEP_TIME_BEFORE_NOTIFY_CHANGE)
+					{
+						notifyChageInContacts(); //a burst of changes is handled once
+						m_timeOfLastChange = 0; // finished to handle
+					}
 				}
 
 			}
@@ -82,6 +90,7 @@ class ContactObserver extends Thread implements RepositoriesUtils.HandlerCreated
 				Utils.error("ContactRepositoryObserver.onChange error:" + e);
 			}
 		}
+		ApplicationManager.getInstance().getContentResolver().unregisterContentObserver(m_androidContentObserver);
 	}// End of the function.
 
 	private void createAndroidContentObserver(Handler handler)
