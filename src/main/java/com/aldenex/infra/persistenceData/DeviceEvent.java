@@ -140,12 +140,10 @@ public class DeviceEvent extends DeviceDataElement {
 				name = vCalendar.substring(newline+nl_len, colon+1);
 				name_len = name.length();
 				newline = vCalendar.indexOf(SERVER_NL,colon+1);
-				if(newline!=-1){
-					// A value whose line ends in '=' is a quoted-printable soft line break, so the
-					// value runs on to the next newline; the "=\n" joins are stripped just below.
-					while(newline!=-1 && vCalendar.charAt(newline-1)=='='){
-						newline = vCalendar.indexOf(SERVER_NL,newline+1);
-					}
+				// A value whose line ends in '=' is a quoted-printable soft line break, so the
+				// value runs on to the next newline; the "=\n" joins are stripped just below.
+				while(newline!=-1 && vCalendar.charAt(newline-1)=='='){
+					newline = vCalendar.indexOf(SERVER_NL,newline+1);
 				}
 				if(newline==-1){
 					// The last line has no newline: its value runs to the end of the text.
