@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.aldenex.infra.gui.AppGuiParams;
 import com.aldenex.infra.logic.AppLogic;
@@ -33,12 +34,14 @@ public class AlarmTest extends AppTestCase
 		long loggedInAt = System.currentTimeMillis();
 		logIn("alice", "secret");
 		waitForScreen((byte) 4);
+		// The app's own thread sets the alarm and then saves its time, after the home screen shows.
+		SharedPreferences preferences = application.getSharedPreferences(AppGuiParams.APPLICATION_PREFERENCES_NAME, Context.MODE_PRIVATE);
+		waitFor("the launch time saved", () -> preferences.getLong(AppGuiParams.APPLICATION_LAUNCH_TIME_PREFERENCE, -1) != -1);
 
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		long thirtyDays = 30 * 86400000L;
 		assertTrue(alarm.getTriggerAtMs() >= loggedInAt + thirtyDays && alarm.getTriggerAtMs() <= System.currentTimeMillis() + thirtyDays);
-		assertEquals(alarm.getTriggerAtMs(), application.getSharedPreferences(AppGuiParams.APPLICATION_PREFERENCES_NAME, Context.MODE_PRIVATE)
-				.getLong(AppGuiParams.APPLICATION_LAUNCH_TIME_PREFERENCE, -1));
+		assertEquals(alarm.getTriggerAtMs(), preferences.getLong(AppGuiParams.APPLICATION_LAUNCH_TIME_PREFERENCE, -1));
 
 		// The alarm fires once the app has been left: it starts the app for an automatic sync.
 		clickMenu(R.string.screen_menu_exit);
