@@ -77,7 +77,7 @@ public class ActivityManager extends Activity
 			m_backStack = new Stack<Screen>();
 			m_screensSurface = new ViewFlipper(this);
 			setContentView(m_screensSurface);
-			GuiManager.displayScreen((byte) 1);		
+			GuiManager.displayScreen(GuiManager.SCREENS.SPLASH);		
 			// One AppGuiParams object serves as both the device and the application GUI
 			// parameters.
 			DEVICE_GUI_PARAMS = APP_GUI_PARAMS = new AppGuiParams(this);
@@ -197,8 +197,8 @@ public class ActivityManager extends Activity
 	{
 		if(m_currentDisplayedScreen!=null)
 		{
-			// Screen type 4 always asks to exit instead of going back.
-			if( m_currentDisplayedScreen.getScreenType() == 4 )
+			// The home screen always asks to exit instead of going back.
+			if( m_currentDisplayedScreen.getScreenType() == GuiManager.SCREENS.HOME )
 				exit();
 			else
 			{

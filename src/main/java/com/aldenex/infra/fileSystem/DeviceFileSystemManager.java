@@ -67,7 +67,7 @@ public class DeviceFileSystemManager {
 				
 				if (cuurentFileConnection.exists() && cuurentFileConnection.isDirectory()) {
 					MediaFile mediaFile = new MediaFile(null, tempElement, tempFilePath.toString(), 
-																 							 0, (byte) 4); 
+																 							 0, MediaFile.MODE.FOLDER); 
 					// Folders go to the front and files to the end, so all folders list before
 					// files, and folders come out in reverse listing order.
 					mediaFileList.insertElementAt(mediaFile, 0);

@@ -23,7 +23,7 @@ public class AboutScreen extends Screen {
 	 * @param activityManager - The activity used to build the screen.
 	 */
 	public AboutScreen(ActivityManager activityManager) {
-		super((byte) 100);
+		super(GuiManager.SCREENS.ABOUT);
 		setBackSupport(false);
 		LayoutInflater inflater = activityManager.getLayoutInflater();
 		m_mainLayout = (LinearLayout) inflater.inflate(R.layout.about_screen, null);

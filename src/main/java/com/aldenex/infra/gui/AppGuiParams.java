@@ -125,7 +125,7 @@ public class AppGuiParams extends DeviceGuiParams {
 		if (tempStr != null) {
 			while ((tempPosition = tempStr.indexOf(';')) > 0) {
 				String currentFileType = tempStr.substring(0, tempPosition);
-				SUPPORTED_FILE_TYPES.put(currentFileType, MediaFile.getFileModeForLogicUse((byte) 1));
+				SUPPORTED_FILE_TYPES.put(currentFileType, MediaFile.getFileModeForLogicUse(MediaFile.MODE.IMAGE));
 				tempStr = tempStr.substring(tempPosition + 1, tempStr.length());
 			}
 		}
@@ -134,7 +134,7 @@ public class AppGuiParams extends DeviceGuiParams {
 		if (tempStr != null) {
 			while ((tempPosition = tempStr.indexOf(';')) > 0) {
 				String currentFileType = tempStr.substring(0, tempPosition);
-				SUPPORTED_FILE_TYPES.put(currentFileType, MediaFile.getFileModeForLogicUse((byte) 2));
+				SUPPORTED_FILE_TYPES.put(currentFileType, MediaFile.getFileModeForLogicUse(MediaFile.MODE.AUDIO));
 				tempStr = tempStr.substring(tempPosition + 1, tempStr.length());
 			}
 		}
@@ -143,7 +143,7 @@ public class AppGuiParams extends DeviceGuiParams {
 		if (tempStr != null) {
 			while ((tempPosition = tempStr.indexOf(';')) > 0) {
 				String currentFileType = tempStr.substring(0, tempPosition);
-				SUPPORTED_FILE_TYPES.put(currentFileType, MediaFile.getFileModeForLogicUse((byte) 3));
+				SUPPORTED_FILE_TYPES.put(currentFileType, MediaFile.getFileModeForLogicUse(MediaFile.MODE.VIDEO));
 				tempStr = tempStr.substring(tempPosition + 1, tempStr.length());
 			}
 		}

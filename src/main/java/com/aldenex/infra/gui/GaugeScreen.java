@@ -24,7 +24,7 @@ public class GaugeScreen extends Screen {
      * @param activityManager The activity used to build the screen
      */
     public GaugeScreen(ActivityManager activityManager) {
-        super((byte) 101);
+        super(GuiManager.SCREENS.GAUGE);
         m_activityManager = activityManager;
         setBackSupport(false);
         LayoutInflater inflater = activityManager.getLayoutInflater();

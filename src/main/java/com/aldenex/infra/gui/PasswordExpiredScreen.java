@@ -37,7 +37,7 @@ public class PasswordExpiredScreen extends Screen
 	
 	public PasswordExpiredScreen				(final ActivityManager p_activityManager, String userName, String oldPass)
 	{		
-		super((byte) 10);
+		super(GuiManager.SCREENS.PASSWORD_EXPIRED_SCREEN);
 		
 		try
 		{

@@ -18,7 +18,7 @@ public class SplashScreen extends Screen
 	 */
 	public SplashScreen(ActivityManager activityManager)
 	{        
-        super((byte) 1);
+        super(GuiManager.SCREENS.SPLASH);
         
         // Back is off so the loading screen cannot be left with the back button.
         setBackSupport(false);

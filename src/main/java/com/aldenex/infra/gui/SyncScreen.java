@@ -51,7 +51,7 @@ public class SyncScreen extends Screen
 		
 	public SyncScreen(ActivityManager activityManager)
 	{
-		super((byte) 3);
+		super(GuiManager.SCREENS.SYNC);
 		setBackSupport(false);
 										
         // Initialize member variables.

@@ -30,7 +30,7 @@ public class MenuItemsLogic {
 	{
 		public boolean onMenuItemClick(MenuItem item)
 		{
-			GuiManager.displayScreen((byte) 100);
+			GuiManager.displayScreen(GuiManager.SCREENS.ABOUT);
 			return true;
 		}
 	};
@@ -42,7 +42,7 @@ public class MenuItemsLogic {
 	{
 		public boolean onMenuItemClick(MenuItem item)
 		{
-			GuiManager.displayScreen((byte) 2);
+			GuiManager.displayScreen(GuiManager.SCREENS.LOGIN);
 			return true;
 		}
 	};	

@@ -460,12 +460,12 @@ public class ProtocolLogic {
                         } else{
                             GuiManager.displayDialog(m_activityManager.getString(R.string.dialog_identificationFailed), 
                                     m_activityManager.getString(R.string.dialog_MSISDNerror),
-                                    m_activityManager.getString(R.string.dialog_Ok), (byte) 2, null);
+                                    m_activityManager.getString(R.string.dialog_Ok), GuiManager.SCREENS.LOGIN, null);
                         }
                     } else {// CLient not found in database 
                         GuiManager.displayDialog(m_activityManager.getString(R.string.dialog_identificationFailed), 
                                 m_activityManager.getString(R.string.dialog_MSISDNerror),
-                                m_activityManager.getString(R.string.dialog_Ok), (byte) 2, null);
+                                m_activityManager.getString(R.string.dialog_Ok), GuiManager.SCREENS.LOGIN, null);
                     }              
                 }
                 break;
@@ -473,24 +473,24 @@ public class ProtocolLogic {
                 String currentTransactionId = Network.getCurrentEventTransactionUID();
                 if (currentTransactionId == null) {
                     if (s_authCode != null) {
-                        GuiManager.displayDialog(null, errorMsg, null, (byte) 4, null);
+                        GuiManager.displayDialog(null, errorMsg, null, GuiManager.SCREENS.HOME, null);
                     } else {
-                        GuiManager.displayDialog(null, errorMsg, null, (byte) 2, null);
+                        GuiManager.displayDialog(null, errorMsg, null, GuiManager.SCREENS.LOGIN, null);
                     }
                 } else {
                     TransactionTypes reqType = getTransactionType(currentTransactionId);
                     if (reqType != null && reqType == TransactionTypes.LOGIN_MSISDN) {
                         ActivityManager.APP_LOGIC.performAction((byte) 19, Boolean.TRUE);
                     } else if (s_authCode != null) {
-                        GuiManager.displayDialog(null, errorMsg, null, (byte) 4, null);
+                        GuiManager.displayDialog(null, errorMsg, null, GuiManager.SCREENS.HOME, null);
                     } else {
-                        GuiManager.displayDialog(null, errorMsg, null, (byte) 2, null);
+                        GuiManager.displayDialog(null, errorMsg, null, GuiManager.SCREENS.LOGIN, null);
                     }
                 }
                 break;
             case 5000:
             case 5100:
-                GuiManager.displayDialog(null, errorMsg, null, (byte) 127, null);
+                GuiManager.displayDialog(null, errorMsg, null, GuiManager.SCREENS.PREVIOUS_SCREEN, null);
                 break;
             case 6000:
             case 6001:
@@ -523,9 +523,9 @@ public class ProtocolLogic {
             break;
             default: {
                 if (s_authCode != null) {
-                    GuiManager.displayDialog(null, errorMsg, null, (byte) 4, null);
+                    GuiManager.displayDialog(null, errorMsg, null, GuiManager.SCREENS.HOME, null);
                 } else {
-                    GuiManager.displayDialog(null, errorMsg, null, (byte) 2, null);
+                    GuiManager.displayDialog(null, errorMsg, null, GuiManager.SCREENS.LOGIN, null);
                 }
             }
             break;
@@ -585,9 +585,9 @@ public class ProtocolLogic {
                     AppLogic.s_added_contacts_amount = numOfChanges;
                     Message message;
                     if (type == TransactionTypes.SLOW_SYNC){
-                        message = SyncScreen.obtainMessage(4, numOfChanges, 0);
+                        message = SyncScreen.obtainMessage(SyncScreen.SyncStateChange.RESTORE_CONTACTS, numOfChanges, 0);
                     }else{
-                        message = SyncScreen.obtainMessage(12, numOfChanges, 0);
+                        message = SyncScreen.obtainMessage(SyncScreen.SyncStateChange.RESTORE_CONTACTS_CHANGES, numOfChanges, 0);
                     }
                     AppLogic.sendAndWait(message);
                 }
@@ -625,9 +625,9 @@ public class ProtocolLogic {
                 ActivityManager.APP_LOGIC.storeAppData();
                 Message message;
                 if (type == TransactionTypes.SLOW_SYNC){
-                    message = SyncScreen.obtainMessage(5, -1, numOfData);
+                    message = SyncScreen.obtainMessage(SyncScreen.SyncStateChange.RESTORE_CONTACTS_DOWNLOADING, -1, numOfData);
                 }else{
-                    message = SyncScreen.obtainMessage(13, -1, numOfData);
+                    message = SyncScreen.obtainMessage(SyncScreen.SyncStateChange.RESTORE_CONTACTS_CHANGES_PROGRESS, -1, numOfData);
                 }
                 AppLogic.sendAndWait(message);
 
@@ -637,9 +637,9 @@ public class ProtocolLogic {
             {
                 Message message;
                 if (type == TransactionTypes.SLOW_SYNC){
-                    message = SyncScreen.obtainMessage(4, 0, 0);
+                    message = SyncScreen.obtainMessage(SyncScreen.SyncStateChange.RESTORE_CONTACTS, 0, 0);
                 }else{
-                    message = SyncScreen.obtainMessage(12, 0, 0);
+                    message = SyncScreen.obtainMessage(SyncScreen.SyncStateChange.RESTORE_CONTACTS_CHANGES, 0, 0);
                 }
                 AppLogic.sendAndWait(message);
                 ActivityManager.APP_LOGIC.storeAppData();
@@ -678,7 +678,7 @@ public class ProtocolLogic {
      * @return false
      */
     boolean handleErrorResponse() {
-        GuiManager.displayDialog(null, m_activityManager.getString(R.string.network_connection_error), null, (byte) 127, null);
+        GuiManager.displayDialog(null, m_activityManager.getString(R.string.network_connection_error), null, GuiManager.SCREENS.PREVIOUS_SCREEN, null);
         return false;
     }
 

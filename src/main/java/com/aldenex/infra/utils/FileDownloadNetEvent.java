@@ -167,7 +167,7 @@ public class FileDownloadNetEvent extends NetEvent
 					helpText = new String(m_dataRecieved);					
 				}
 										
-				GuiManager.displayScreen((byte) 99, helpText);
+				GuiManager.displayScreen(GuiManager.SCREENS.HELP, helpText);
 			}
 			else
 			{	// file blob to store on the device
@@ -207,7 +207,7 @@ public class FileDownloadNetEvent extends NetEvent
 						GuiManager.displayDialog(null, 
 							ActivityManager.getInstance().getString(R.string.filesTransferScreen_dialog_downloadingNotCompleted), 
 							null, 
-							(byte) 8, 
+							GuiManager.SCREENS.NOT_TRANSFERED_FILES, 
 							null);
 					}			
 				}
@@ -320,7 +320,7 @@ public class FileDownloadNetEvent extends NetEvent
 			GuiManager.displayDialog(null, 
 				ActivityManager.getInstance().getString(R.string.filesTransferScreen_dialog_downloadingNotCompleted), 
 				null, 
-				(byte) 8, 
+				GuiManager.SCREENS.NOT_TRANSFERED_FILES, 
 				null);
 		}
 	}

@@ -24,7 +24,7 @@ class ContactObserver extends Thread implements RepositoriesUtils.HandlerCreated
 	ContactObserver()
 	{
 		//lowest thread priority
-		setPriority(1);
+		setPriority(Thread.MIN_PRIORITY);
 	}// End of the constructor.
 
 	synchronized void killTask()
