@@ -39,8 +39,8 @@ public class AboutScreen extends Screen {
 	@Override
 	public void buildMenu(Menu menu) {
 		// The handlers are shared listeners in MenuItemsLogic; this screen only adds the items.
-		MenuItem aboutMenuItem = menu.add(R.string.screen_menu_help);
-		aboutMenuItem.setOnMenuItemClickListener(MenuItemsLogic.HELP_MENU_ITEM_LISTENER);
+		MenuItem helpMenuItem = menu.add(R.string.screen_menu_help);
+		helpMenuItem.setOnMenuItemClickListener(MenuItemsLogic.HELP_MENU_ITEM_LISTENER);
 		MenuItem userDetailsMenuItem = menu.add(R.string.screen_menu_user_details);
 		userDetailsMenuItem.setOnMenuItemClickListener(MenuItemsLogic.USER_DETAILS_MENU_ITEM_LISTENER);
 	}

@@ -234,12 +234,12 @@ public class GuiManager
     }
     
     private static void setDialogWithActionData(String title, String message, String buttonText,
-                                                byte nextAclctionntion, Object actionSpecs)
+                                                byte nextAction, Object actionSpecs)
     {
         s_dialogTitle = title;
         s_dialogMessage = message;
         s_dialogButtonText = buttonText;
-        s_dialogNextAction = nextAclctionntion;
+        s_dialogNextAction = nextAction;
         s_dialogNextActionData = actionSpecs;
     }
     

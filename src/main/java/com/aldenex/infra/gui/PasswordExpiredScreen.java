@@ -25,7 +25,7 @@ import java.util.TimerTask;
 public class PasswordExpiredScreen extends Screen
 {
 	private ActivityManager m_activityManager 			= null;
-	private Textfield       m_usernameTextfield			= null;
+	private Textfield       m_oldPasswordTextfield			= null;
 	
 	private Textfield       m_firstPasswordTextfield	= null;
 	private Textfield       m_secondPasswordTextfield	= null;
@@ -55,12 +55,12 @@ public class PasswordExpiredScreen extends Screen
 			        
 	        // Add UI components that are not in the layout resource file.	
 	        TableRow oldPassword = (TableRow) m_mainLayout.findViewById(R.id.oldPasswordTableRow);
-	        m_usernameTextfield = new Textfield(p_activityManager);
-	        m_usernameTextfield.setWidth(130);
+	        m_oldPasswordTextfield = new Textfield(p_activityManager);
+	        m_oldPasswordTextfield.setWidth(130);
 	        // Masks each typed character; the two new-password fields below are masked the same
 	        // way.
-	        m_usernameTextfield.setTransformationMethod(PasswordTransformationMethod.getInstance());
-			oldPassword.addView(m_usernameTextfield);
+	        m_oldPasswordTextfield.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			oldPassword.addView(m_oldPasswordTextfield);
 			
 			TableRow newPassword = (TableRow) m_mainLayout.findViewById(R.id.newPasswordTableRow);
 	        m_firstPasswordTextfield = new Textfield(p_activityManager);
@@ -74,21 +74,21 @@ public class PasswordExpiredScreen extends Screen
 	        m_secondPasswordTextfield.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			newPasswordRepeat.addView(m_secondPasswordTextfield);
 			
-			VarioButton login = new VarioButton(p_activityManager);
-	        login.setGravity(Gravity.CENTER);
-	        login.setWidth(150);
-	        login.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-	        login.setText(R.string.change_password);
-	        m_mainLayout.addView(login);
+			VarioButton changePasswordButton = new VarioButton(p_activityManager);
+	        changePasswordButton.setGravity(Gravity.CENTER);
+	        changePasswordButton.setWidth(150);
+	        changePasswordButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	        changePasswordButton.setText(R.string.change_password);
+	        m_mainLayout.addView(changePasswordButton);
 	        
 	        final ActivityManager _activityManager = p_activityManager; 
 	        
-	        login.setOnClickListener(new View.OnClickListener()
+	        changePasswordButton.setOnClickListener(new View.OnClickListener()
 	        {	       
 				public void onClick	(View v)
 				{			
 					// Get the old password and the new password twice.
-					final String oldPass 	= m_usernameTextfield.getText().toString();				
+					final String oldPass 	= m_oldPasswordTextfield.getText().toString();				
 					final String firstPassword 		= m_firstPasswordTextfield.getText().toString();
 					final String secondPassword = m_secondPasswordTextfield.getText().toString();
 				
@@ -145,8 +145,8 @@ public class PasswordExpiredScreen extends Screen
 				
 				@Override
 				public void run() {
-		            m_usernameTextfield.requestFocus();
-		            m_inputMethodManager.showSoftInput(m_usernameTextfield, InputMethodManager.SHOW_IMPLICIT);
+		            m_oldPasswordTextfield.requestFocus();
+		            m_inputMethodManager.showSoftInput(m_oldPasswordTextfield, InputMethodManager.SHOW_IMPLICIT);
 					
 				}
 			});
@@ -180,7 +180,7 @@ public class PasswordExpiredScreen extends Screen
 	public void onForwardToScreen()
 	{
 		// Hides the keyboard opened by the timer task so it does not stay up over the next screen.
-		m_inputMethodManager.hideSoftInputFromWindow(m_usernameTextfield.getWindowToken(), 0);
+		m_inputMethodManager.hideSoftInputFromWindow(m_oldPasswordTextfield.getWindowToken(), 0);
 	}
 	
 
@@ -192,6 +192,6 @@ public class PasswordExpiredScreen extends Screen
 	public void onBackByUser()
 	{		
 		// Hides the keyboard before going back, for the same reason as on a forward transition.
-		m_inputMethodManager.hideSoftInputFromWindow(m_usernameTextfield.getWindowToken(), 0);			
+		m_inputMethodManager.hideSoftInputFromWindow(m_oldPasswordTextfield.getWindowToken(), 0);			
 	}
 }

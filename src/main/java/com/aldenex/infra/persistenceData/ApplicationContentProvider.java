@@ -89,25 +89,25 @@ public class ApplicationContentProvider extends ContentProvider
 	
 	/****************************************************************//**
 	 * MIME types are not supported by this provider.
-	 * @param contractID The uri of the required table.
+	 * @param uri The uri of the required table.
 	 * @return Always null.
 	 *************************************************************************/
 	@Override
-	public String getType(Uri contractID)
+	public String getType(Uri uri)
 	{
 		return null;
 	}
 	
 	/****************************************************************//**
 	 * Updates values in the ClientData table.
-	 * @param contractID The uri of the required table.
+	 * @param uri The uri of the required table.
 	 * @param newData A set of new values for the table's fields.
 	 * @param where ignored.
 	 * @param whereArgs ignored.
 	 * @return The number of rows updated.
 	 *************************************************************************/
 	@Override
-	public int update(Uri contractID, ContentValues newData, String where, String[] whereArgs) 
+	public int update(Uri uri, ContentValues newData, String where, String[] whereArgs) 
 	{
 		int numberOfRowsUpdated = 0;
 		
@@ -118,7 +118,7 @@ public class ApplicationContentProvider extends ContentProvider
 			String TABLE_NAME = null;
 			
 			//Get the number of the required table
-			int tableToUseID = m_uriMatcher.match(contractID);
+			int tableToUseID = m_uriMatcher.match(uri);
 			
 			//Check which table should be used
 			switch(tableToUseID)
@@ -135,7 +135,7 @@ public class ApplicationContentProvider extends ContentProvider
 			
 			if(numberOfRowsUpdated > 0)
 			{
-				m_contentResolver.notifyChange(contractID, null);
+				m_contentResolver.notifyChange(uri, null);
 				m_applicationDatabase.setTransactionSuccessful();
 			}
 		}
@@ -155,7 +155,7 @@ public class ApplicationContentProvider extends ContentProvider
 	/****************************************************************//**
 	 * Quaeries the database for information and returns a cursor over<br>
 	 * the result set.
-	 * @param contractID The uri of the required table.
+	 * @param uri The uri of the required table.
 	 * @param columnNames A list of which columns to return.<br>
 	 *			 If null is provided return all columns.
 	 * @param where A filter declaring which rows to return, formatted as an SQL WHERE clause (excluding the WHERE itself.)
@@ -164,7 +164,7 @@ public class ApplicationContentProvider extends ContentProvider
 	 * @return A cursor over the result set.
 	 *************************************************************************/
 	@Override
-	public Cursor query(Uri contractID, String[] columnNames, String where, 
+	public Cursor query(Uri uri, String[] columnNames, String where, 
 						String[] whereArgs, String sortBy)
 	{
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -172,7 +172,7 @@ public class ApplicationContentProvider extends ContentProvider
 		String TABLE_NAME = null;
 		
 		//Get the number of the required table
-		int tableToUseID = m_uriMatcher.match(contractID);
+		int tableToUseID = m_uriMatcher.match(uri);
 		
 		//Check which table should be used
 		switch(tableToUseID)
@@ -205,10 +205,10 @@ public class ApplicationContentProvider extends ContentProvider
 		}
 
 		//A uri of a certain row keeps the query to that row
-		if(contractID.getPathSegments().size() > 1)
+		if(uri.getPathSegments().size() > 1)
 		{
 			where = DatabaseUtils.concatenateWhere(where, BaseColumns._ID + " = ?");
-			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {contractID.getLastPathSegment()});
+			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {uri.getLastPathSegment()});
 		}
 
 		queryResults = queryBuilder.query(m_applicationDatabase, columnNames, where, 
@@ -219,14 +219,14 @@ public class ApplicationContentProvider extends ContentProvider
 	
 	/****************************************************************//**
 	 * Inserts values in the database and returns the uri of the new row.
-	 * @param contractID The uri of the required table.
+	 * @param uri The uri of the required table.
 	 * @param contentValues A set of values for the table's fields.
 	 * @return The uri of the new row on success; null otherwise.
 	 *************************************************************************/
 	@Override
-	public Uri insert(Uri contractID, ContentValues contentValues)
+	public Uri insert(Uri uri, ContentValues contentValues)
 	{
-		Uri newRowID = null;
+		Uri newRowUri = null;
 		
 		try
 		{
@@ -236,7 +236,7 @@ public class ApplicationContentProvider extends ContentProvider
 			String TABLE_NAME = null;
 			
 			//Get the number of the required table
-			int tableToUseID = m_uriMatcher.match(contractID);
+			int tableToUseID = m_uriMatcher.match(uri);
 			
 			//Check which table should be used
 			switch(tableToUseID)
@@ -267,9 +267,9 @@ public class ApplicationContentProvider extends ContentProvider
 			if(rowID > 0)
 			{	
 				//Create a Uri for the newly inserted row
-				newRowID = ContentUris.withAppendedId(contractID, rowID);
+				newRowUri = ContentUris.withAppendedId(uri, rowID);
 				
-				m_contentResolver.notifyChange(newRowID, null);
+				m_contentResolver.notifyChange(newRowUri, null);
 				m_applicationDatabase.setTransactionSuccessful();
 			}
 		}
@@ -278,23 +278,23 @@ public class ApplicationContentProvider extends ContentProvider
 			m_applicationDatabase.endTransaction();
 		}
 		
-		return newRowID;
+		return newRowUri;
 	}
 	
 	/****************************************************************//**
 	 * Deletes information from the database and returns the number of items deleted.
-	 * @param contractID The uri of the required table.
+	 * @param uri The uri of the required table.
 	 * @param where A filter declaring which rows to delete; null deletes all rows.
 	 * @param whereArgs The arguments of the filter.
 	 * @return number of items deleted
 	 *************************************************************************/
 	@Override
-	public int delete(Uri contractID, String where, String[] whereArgs) 
+	public int delete(Uri uri, String where, String[] whereArgs) 
 	{
 		String TABLE_NAME = null;
 		
 		//Get the number of the required table
-		int tableToUseID = m_uriMatcher.match(contractID);
+		int tableToUseID = m_uriMatcher.match(uri);
 		
 		//Check which table should be used
 		switch(tableToUseID)
@@ -325,10 +325,10 @@ public class ApplicationContentProvider extends ContentProvider
 		}
 		
 		//A uri of a certain row deletes that row only
-		if(contractID.getPathSegments().size() > 1)
+		if(uri.getPathSegments().size() > 1)
 		{
 			where = DatabaseUtils.concatenateWhere(where, BaseColumns._ID + " = ?");
-			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {contractID.getLastPathSegment()});
+			whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs, new String[] {uri.getLastPathSegment()});
 		}
 		
 		//If there is no selection then delete all the data

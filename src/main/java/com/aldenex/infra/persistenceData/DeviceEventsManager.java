@@ -91,10 +91,10 @@ public class DeviceEventsManager extends DeviceDataManager
 	 * data cleared. The result is null when every insert succeeds. Successful events keep their
 	 * place and get their device ID filled in.
 	 */
-	public Vector<Object> addData(Vector<Object> event)
+	public Vector<Object> addData(Vector<Object> events)
 	{
 		Vector<Object> unandledEvents = null;
-		int numberOfEventsToAdd = event.size();
+		int numberOfEventsToAdd = events.size();
 		// Iterates backwards so failed events can be removed from the vector in place.
 		for(int pos = numberOfEventsToAdd - 1 ; pos >= 0 ; pos--)
 		{
@@ -104,7 +104,7 @@ public class DeviceEventsManager extends DeviceDataManager
 			Uri newEventUri = null;
 			try
 			{
-				eventData = (Event) event.elementAt(pos);
+				eventData = (Event) events.elementAt(pos);
 				deviceEvent = new DeviceEvent(new String((byte[]) eventData.getData()));
 				ContentValues eventCV = deviceEvent.getDeviceDataCV();
 
@@ -118,7 +118,7 @@ public class DeviceEventsManager extends DeviceDataManager
 			if(newEventUri == null)
 			{
 				unandledEvents = addToUnandled(eventData, unandledEvents);
-				event.removeElementAt(pos);
+				events.removeElementAt(pos);
 			}
 			else
 			{
@@ -156,14 +156,14 @@ public class DeviceEventsManager extends DeviceDataManager
 	 * An update must change exactly one row. Any other count moves the event to the unhandled
 	 * result and out of the given vector.
 	 */
-	public Vector<Object> modifyData(Vector<Object> event)
+	public Vector<Object> modifyData(Vector<Object> events)
 	{
 		Vector<Object> unandledEvents = null;
-		int numberOfEventsToModify = event.size();
+		int numberOfEventsToModify = events.size();
 		for(int pos = 0 ; pos < numberOfEventsToModify ; pos++)
 		{
 			// create CV
-			Event eventData = (Event) event.elementAt(pos);
+			Event eventData = (Event) events.elementAt(pos);
 			DeviceEvent deviceEvent = new DeviceEvent(new String((byte[]) eventData.getData()));
 			deviceEvent.setId(eventData.m_id);
 			ContentValues eventCV = deviceEvent.getDeviceDataCV();
@@ -173,7 +173,7 @@ public class DeviceEventsManager extends DeviceDataManager
 			if(m_contentResolver.update(modifiedEventUri, eventCV, null, null) != 1)
 			{
 				unandledEvents = addToUnandled(eventData, unandledEvents);
-				event.removeElementAt(pos);
+				events.removeElementAt(pos);
 				// Step back after removal so the element shifted into this slot is still visited.
 				pos--;
 				numberOfEventsToModify--;
@@ -196,10 +196,10 @@ public class DeviceEventsManager extends DeviceDataManager
 	 * Keys are device IDs and values the matching Events. An Event is returned as unhandled when
 	 * its delete does not remove exactly one row.
 	 */
-	public Vector<Object> deleteData(Hashtable<String, Object> event)
+	public Vector<Object> deleteData(Hashtable<String, Object> events)
 	{
 		Vector<Object> unandledEvents = null;
-		Enumeration<String> eventsToDelete = event.keys();
+		Enumeration<String> eventsToDelete = events.keys();
 		
 		while(eventsToDelete.hasMoreElements())
 		{
@@ -207,7 +207,7 @@ public class DeviceEventsManager extends DeviceDataManager
 			Uri eventUri = Uri.withAppendedPath(CONTENT_URI, eventID);
 			if(m_contentResolver.delete(eventUri, null, null) != 1)
 			{
-				unandledEvents = addToUnandled(event.get(eventID), unandledEvents);
+				unandledEvents = addToUnandled(events.get(eventID), unandledEvents);
 				Utils.error("DeviceEventsManager.deleteData(), failed to delete event (" + eventID + ")");
 			}
 			else

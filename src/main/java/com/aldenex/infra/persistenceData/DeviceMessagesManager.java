@@ -123,7 +123,7 @@ public class DeviceMessagesManager extends DeviceDataManager
 		{
 			SmsMessage message = null;
 			DeviceMessage deviceMessage = null;
-			Uri newEventUri = null;
+			Uri newMessageUri = null;
 
 			try
 			{
@@ -131,9 +131,9 @@ public class DeviceMessagesManager extends DeviceDataManager
 				deviceMessage = new DeviceMessage(message.getData());
 				ContentValues messageCV = deviceMessage.getDeviceDataCV();
 
-				// A null result and a thrown error both leave newEventUri null, so either case
+				// A null result and a thrown error both leave newMessageUri null, so either case
 				// moves the message to the unhandled list.
-				newEventUri = m_contentResolver.insert(CONTENT_URI, messageCV);
+				newMessageUri = m_contentResolver.insert(CONTENT_URI, messageCV);
 			}
 			catch (Throwable e)
 			{
@@ -143,18 +143,18 @@ public class DeviceMessagesManager extends DeviceDataManager
 
 			// On return messagesToAdd holds only the inserted messages, each carrying its new
 			// device ID.
-			if (newEventUri == null)
+			if (newMessageUri == null)
 			{
 				unandledMessages = addToUnandled(message, unandledMessages);
 				messagesToAdd.removeElementAt(pos);
 			}
 			else
 			{
-				String newEventDeviceID = newEventUri.getLastPathSegment();
-				deviceMessage.setId(newEventDeviceID);
+				String newMessageDeviceID = newMessageUri.getLastPathSegment();
+				deviceMessage.setId(newMessageDeviceID);
 
 				// We reuse the SmsMessage object to pass the new generated ID to the caller.
-				message.m_id = newEventDeviceID;
+				message.m_id = newMessageDeviceID;
 
 				Utils.debug("Message (" + message.m_id + ") was added!");
 			}
@@ -189,11 +189,11 @@ public class DeviceMessagesManager extends DeviceDataManager
 			ContentValues messageCV = deviceMessage.getDeviceDataCV();
 			modifiedMessageUri = Uri.withAppendedPath(CONTENT_URI, message.m_id);
 
-			int eventsModified = m_contentResolver.update(modifiedMessageUri, messageCV, null, null);
+			int messagesModified = m_contentResolver.update(modifiedMessageUri, messageCV, null, null);
 
 			// Anything other than exactly one updated row is a failure, including zero when the ID
 			// is no longer on the device.
-			if (eventsModified != 1)
+			if (messagesModified != 1)
 			{
 				unandledMessages = addToUnandled(message, unandledMessages);
 				messagesToModify.removeElementAt(pos);
