@@ -234,8 +234,7 @@ public class ActivityManager extends Activity
 	
 	public Dialog onCreateDialog(int id)	
 	{ 
-		Dialog dialog = GuiManager.buildDialog(id);
-		return dialog; 
+		return GuiManager.buildDialog(id);
 	}
 	
 	public void onPrepareDialog(int id, Dialog dialog) 

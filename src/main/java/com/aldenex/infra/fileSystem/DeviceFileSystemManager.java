@@ -38,7 +38,6 @@ public class DeviceFileSystemManager {
      * @param mediaFileList - The vector to fill with the files list.
      * @throws Throwable 
      */
-    @SuppressWarnings({ "unused" })
 	public void createMediaFileList(String folderPath, String filesMode, Vector<MediaFile> mediaFileList) throws Throwable {
 		StringBuffer tempFilePath = null;
 		
@@ -63,7 +62,6 @@ public class DeviceFileSystemManager {
 				tempElement = filesList[pos];
 				tempFilePath = new StringBuffer(folderPath).append(tempElement).append(File.separator);
 				File cuurentFileConnection = new File(tempFilePath.toString());
-				boolean exists = cuurentFileConnection.exists();
 				
 				if (cuurentFileConnection.exists() && cuurentFileConnection.isDirectory()) {
 					MediaFile mediaFile = new MediaFile(null, tempElement, tempFilePath.toString(), 

@@ -107,7 +107,7 @@ public class AppGuiParams extends DeviceGuiParams {
         EVENTS_PER_TX = getAppIntProperty("EVENTS_PER_TX", 30);
         MESSAGES_PER_TX = getAppIntProperty("MESSAGES_PER_TX", 30);
         // Days converted to milliseconds
-        TIME_FOR_AUTO_LAUNCH = ((long)getAppIntProperty("DAYS_FOR_AUTO_LAUNCH", 30)) * 86400000L;
+        TIME_FOR_AUTO_LAUNCH = getAppIntProperty("DAYS_FOR_AUTO_LAUNCH", 30) * 86400000L;
         IS_AUTO_SYNC_AT_AUTO_LAUNCH = getAppBooleanProperty("IS_AUTO_SYNC_AT_AUTO_LAUNCH", true);
 
         // Image capturing

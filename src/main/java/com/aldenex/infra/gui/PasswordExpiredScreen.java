@@ -81,8 +81,6 @@ public class PasswordExpiredScreen extends Screen
 	        changePasswordButton.setText(R.string.change_password);
 	        m_mainLayout.addView(changePasswordButton);
 	        
-	        final ActivityManager _activityManager = p_activityManager; 
-	        
 	        changePasswordButton.setOnClickListener(new View.OnClickListener()
 	        {	       
 				public void onClick	(View v)
@@ -111,7 +109,7 @@ public class PasswordExpiredScreen extends Screen
 					{
 						// The wait gauge goes up before the request is sent, so it is already
 						// showing while the request is outstanding.
-						GuiManager.displayGauge(_activityManager.getString(R.string.dialog_msg_please_wait));
+						GuiManager.displayGauge(m_activityManager.getString(R.string.dialog_msg_please_wait));
 						// Request the password change
 						ActivityManager.PROTOCOL_LOGIC.changePasswordRequest(m_userName, m_oldPassValue, firstPassword);
 					}
@@ -126,7 +124,7 @@ public class PasswordExpiredScreen extends Screen
 		}
 		catch (Exception e)
 		{
-			String exptn = e.getMessage();
+			e.getMessage();
 		}
 		
 	}

@@ -21,8 +21,7 @@ public class Gateway
 		//---------------------------------------------------------
 		// Write XML document to byte[]
 		//---------------------------------------------------------
-		String uid = null;
-		byte[] data = (byte[])null;
+		byte[] data = null;
 		if (doc != null) {
 			try {
 				KXmlSerializer xmlSer = new KXmlSerializer();
@@ -33,7 +32,7 @@ public class Gateway
 				data = baos.toByteArray();
 			} catch (IOException e) {
 				Utils.error("handleRequest() failure !!!", e);
-				return uid;
+				return null;
 			}
 		}
 		
@@ -47,8 +46,7 @@ public class Gateway
 		Network.enqueue(event);
 		
 		//Return the UID of the event
-		uid =  event.uid();
-		return uid;
+		return event.uid();
 	}
 	
 	public static boolean handleResponse(byte[] data, Object additionalData)

@@ -289,7 +289,7 @@ public class ProtocolLogic {
      * @return a TransactionTypes.
      */
     public TransactionTypes getTransactionType(String id) {        
-        return (TransactionTypes) m_map.get(id);        
+        return m_map.get(id);        
     }
     
     void contactsSlowSyncRequest(Vector<Object> contacts, String SyncDirection) {

@@ -2,7 +2,6 @@ package com.aldenex.infra.persistenceData;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.aldenex.infra.data.Event;
@@ -44,7 +43,6 @@ public class DeviceEventsManager extends DeviceDataManager
 			s_deviceEventsManager = new DeviceEventsManager(context);
 		}
 		s_deviceEventsManager.m_data = s_deviceEventsManager.getAllDeviceData(b_wasCreated);
-		Cursor cursor = s_deviceEventsManager.m_data;
 		s_deviceEventsManager.m_data.moveToFirst();
 		
 		return s_deviceEventsManager;
@@ -268,7 +266,7 @@ public class DeviceEventsManager extends DeviceDataManager
 					String deviceEventID = getCurrentDeviceDataID();
 					deviceIds.put(deviceEventID, deviceEventID);
 
-					Event memoryEvent = (Event)AppLogic.s_lastSyncEvents.get(deviceEventID);
+					Event memoryEvent = AppLogic.s_lastSyncEvents.get(deviceEventID);
 					if(memoryEvent == null)
 					{
 						if(newEvents == null)
@@ -343,7 +341,6 @@ public class DeviceEventsManager extends DeviceDataManager
 	}
 	public Object getAppDataElementForDeviceDataElement()
 	{
-		Event dataElement = new Event(getCurrentDeviceDataID(), (byte) 0);
-		return dataElement;
+		return new Event(getCurrentDeviceDataID(), (byte) 0);
 	}
 }

@@ -2,7 +2,6 @@ package com.aldenex.infra.persistenceData;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.aldenex.infra.data.SmsMessage;
@@ -53,7 +52,6 @@ public class DeviceMessagesManager extends DeviceDataManager
 		// get a cursor that reflects the current device state.
 		s_deviceMessagesManager.m_data = s_deviceMessagesManager.getAllDeviceData(b_wasCreated);
 		
-		Cursor m_data = s_deviceMessagesManager.m_data;
 		// The cursor is left on the first row so the current element can be read at once; on an
 		// empty result moveToFirst returns false and that is ignored here.
 		s_deviceMessagesManager.m_data.moveToFirst();

@@ -142,7 +142,6 @@ public class ContactsSyncNetEvent extends SyncNetEvent {
 	 */
 	private boolean addContactsToChunk(int startIndex, Vector contacts, String action) {
 
-		boolean defaultResult = false;
 		int contactsPerChunk = ActivityManager.APP_GUI_PARAMS.CONTACTS_PER_TX;
 		
 		// Expects the skeleton's first child's first child to be the container of contact entries.
@@ -176,7 +175,7 @@ public class ContactsSyncNetEvent extends SyncNetEvent {
 			}
 		}
 	
-		return ((contactsEl.getChildCount() == contactsPerChunk) ? true : defaultResult);
+		return contactsEl.getChildCount() == contactsPerChunk;
 	}
 	
 	

@@ -137,7 +137,6 @@ public class EventsSyncNetEvent extends SyncNetEvent {
 	 */
 	private boolean addEventsToChunk(int startIndex, Vector events, String action) {
 
-		boolean defaultResult = false;
 		int eventsPerChunk = ActivityManager.APP_GUI_PARAMS.EVENTS_PER_TX;
 		
 		// Expects the skeleton's first child's first child to be the container of calendar
@@ -172,20 +171,13 @@ public class EventsSyncNetEvent extends SyncNetEvent {
 			}
 		}
 	
-		return ((eventsEl.getChildCount() == eventsPerChunk) ? true : defaultResult);
+		return eventsEl.getChildCount() == eventsPerChunk;
 	}
 	
 	/**
 	 * updates the last sync collection (to local memory), with the new last sync.
 	 */
 	public void updateLastSyncEvents() {		
-		int numOfEvents = ((m_newData != null) ?    m_newData.size() : 0) + 
-                             ((m_modifiedData != null) ?  m_modifiedData.size() : 0) + 
-					         ((m_deletedData != null) ?  m_deletedData.size() : 0);
-		
-		int eventsPerChunk = ActivityManager.APP_GUI_PARAMS.EVENTS_PER_TX;
-		int reminder = numOfEvents % eventsPerChunk;
-		
 		// New events are put first, then modified ones are updated, then deleted ones are removed.
 		// An id present in both the new and deleted collections therefore ends up absent.
 		if (m_newData != null) {
@@ -225,13 +217,6 @@ public class EventsSyncNetEvent extends SyncNetEvent {
 	public void updateLastSyncData() {		
 		// Applies the same updates as updateLastSyncEvents, in the same order and with the same
 		// requirement that modified ids already exist.
-		int numOfEvents = ((m_newData != null) ?    m_newData.size() : 0) + 
-                             ((m_modifiedData != null) ?  m_modifiedData.size() : 0) + 
-					         ((m_deletedData != null) ?  m_deletedData.size() : 0);
-		
-		int eventsPerChunk = ActivityManager.APP_GUI_PARAMS.EVENTS_PER_TX;
-		int reminder = numOfEvents % eventsPerChunk;
-		
 		if (m_newData != null) {
 			Event event;
 			for (int i=0 ; i<m_newData.size() ; i++) {

@@ -379,9 +379,7 @@ public class Network extends Thread
 	 */
 	public synchronized static String generateUID()
 	{
-		UUID uuid = UUID.randomUUID();
-		String uuidString = uuid.toString();
-		return uuidString;
+		return UUID.randomUUID().toString();
 	}				
 
 	/**
