@@ -597,7 +597,6 @@ public class ProtocolLogic {
                 for (int i = 0; i < numOfData; ++i) {
                     
                     Element singleDataEl = dataEl.getElement(i + firstDataIndex);
-                    singleDataEl.getAttributeValue(null, XML_CONST.MEMORY_TYPE);
                     String action = singleDataEl.getAttributeValue(null, XML_CONST.ACTION);
                    
                     if (Utils.equalsIgnoreCase(action, XML_CONST.ACTION_NEW)) {

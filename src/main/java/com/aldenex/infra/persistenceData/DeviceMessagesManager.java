@@ -428,7 +428,7 @@ public class DeviceMessagesManager extends DeviceDataManager
 	 */
 	public Object getAppDataElementForDeviceDataElement()
 	{
-		// Carries only the current row's ID, with order value 0.
+		// Carries only the current row's ID, with memory type index 0.
 		return new SmsMessage(getCurrentDeviceDataID(), (byte)0);
 	}// End the function.
 }
